@@ -24,7 +24,7 @@ public final class Ftp {
 
     public Ftp(String host, int port, String user, String pass, String dir) {
         this.host = host; this.port = (port > 0 ? port : 21);
-        this.user = user == null ? "anonymous" : user;
+        this.user = (user == null || user.isEmpty()) ? "anonymous" : user;
         this.pass = pass == null ? "" : pass;
         this.dir = (dir == null || dir.isEmpty() ? "/" : dir);
     }

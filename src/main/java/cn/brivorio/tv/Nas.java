@@ -9,7 +9,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -87,7 +89,12 @@ public final class Nas {
     public static byte[] fetch(String url, JSONObject c, String method, String body) throws Exception {
         url = safeUrl(url);
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-        con.setRequestMethod(method);
+        try { con.setRequestMethod(method); }
+        catch (ProtocolException e) {   // PROPFIND 不在 HttpURLConnection 的方法白名单里：直接写入 method 字段
+            Field f = HttpURLConnection.class.getDeclaredField("method");
+            f.setAccessible(true);
+            f.set(con, method);
+        }
         con.setConnectTimeout(8000);
         con.setReadTimeout(25000);
         con.setInstanceFollowRedirects(true);
