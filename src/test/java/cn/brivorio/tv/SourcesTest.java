@@ -87,21 +87,18 @@ public class SourcesTest {
         return t;
     }
 
-    @Test public void webdav() throws Exception {
+    /** WebDAV（/dav/，PROPFIND）与 HTML 目录页（/web/）都由同一个 Tomcat 提供 */
+    private void viaTomcat(String proto, String path) throws Exception {
         Tomcat t = tomcat();
         try {
-            listsAndReads(new JSONObject().put("proto", "webdav").put("host", "127.0.0.1")
-                    .put("port", t.getConnector().getLocalPort()).put("path", "/dav/").toString());
+            listsAndReads(new JSONObject().put("proto", proto).put("host", "127.0.0.1")
+                    .put("port", t.getConnector().getLocalPort()).put("path", path).toString());
         } finally { t.stop(); t.destroy(); }
     }
 
-    @Test public void httpListing() throws Exception {
-        Tomcat t = tomcat();
-        try {
-            listsAndReads(new JSONObject().put("proto", "http").put("host", "127.0.0.1")
-                    .put("port", t.getConnector().getLocalPort()).put("path", "/web/").toString());
-        } finally { t.stop(); t.destroy(); }
-    }
+    @Test public void webdav() throws Exception { viaTomcat("webdav", "/dav/"); }
+
+    @Test public void httpListing() throws Exception { viaTomcat("http", "/web/"); }
 
     @Test public void ftpWithEmptyUserLogsInAnonymously() throws Exception {
         FtpServerFactory f = new FtpServerFactory();
