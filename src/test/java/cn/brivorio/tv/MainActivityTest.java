@@ -32,10 +32,12 @@ public class MainActivityTest {
 
     @After public void close() { if (app != null) app.pause().stop().destroy(); }
 
-    private ShadowWebView web() {
+    private WebView webView() {
         ViewGroup content = app.get().findViewById(android.R.id.content);
-        return shadowOf((WebView) content.getChildAt(0));
+        return (WebView) content.getChildAt(0);
     }
+
+    private ShadowWebView web() { return shadowOf(webView()); }
 
     @Test
     public void launchServesHomeAndStopsOnDestroy() throws Exception {
@@ -45,7 +47,7 @@ public class MainActivityTest {
         assertEquals("BrivorioTV", Api.json("/api/status").getString("app"));
         assertEquals("BrivorioTV", a.getApplicationInfo().loadLabel(a.getPackageManager()).toString());
 
-        WebView w = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        WebView w = webView();
         web().getWebViewClient().onPageFinished(w, HOME);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("window.fit && fit()", web().getLastEvaluatedJavascript());
