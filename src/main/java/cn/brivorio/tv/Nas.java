@@ -201,7 +201,7 @@ public final class Nas {
             if (h.startsWith("#") || h.startsWith("?") || h.startsWith("mailto:")) continue;
             String abs = absolutize(base, h);
             String dec;
-            try { dec = URLDecoder.decode(abs, "UTF-8"); } catch (Exception e) { dec = abs; }
+            try { dec = URLDecoder.decode(abs.replace("+", "%2B"), "UTF-8"); } catch (Exception e) { dec = abs; }
             String leaf = dec.substring(dec.lastIndexOf('/') + 1);
             if (leaf.length() < 5) continue;
             if (!leaf.toLowerCase().endsWith(".txt")) continue;
@@ -284,7 +284,7 @@ public final class Nas {
     /** 由绝对 URL/相对路径推导一个可读的书名 */
     public static String titleOf(String relOrUrl) {
         String p = relOrUrl;
-        try { p = URLDecoder.decode(p, "UTF-8"); } catch (Exception ignore) {}
+        try { p = URLDecoder.decode(p.replace("+", "%2B"), "UTF-8"); } catch (Exception ignore) {}
         int s = p.lastIndexOf('/');
         p = p.substring(s + 1);
         int q = p.indexOf('?');

@@ -50,7 +50,7 @@ public final class Smb {
     }
 
     private static String dec(String s) {
-        try { return URLDecoder.decode(s, "UTF-8"); }
+        try { return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8"); }   // 路径里的 + 是字面加号
         catch (Exception e) { return s; }
     }
 

@@ -37,7 +37,7 @@ public class SourcesTest {
         dir = Files.createTempDirectory("books").toFile();
         dir.setReadable(true, false); dir.setExecutable(true, false);   // smbd 以 guest（nobody）读取
         write("三国.txt", BOOK);
-        write("水浒.txt", "短文。");
+        write("水+浒.txt", "短文。");   // 名字里的加号要原样保留
         write("封面.jpg", "not a book");
     }
 
@@ -51,14 +51,15 @@ public class SourcesTest {
 
     private static int freePort() throws Exception { try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); } }
 
-    /** 配置书源，检查书目只有两本 .txt，并读出《三国》的两章 */
+    /** 配置书源，检查书目只有两本 .txt，读出《水+浒》的书名和《三国》的两章 */
     private static void listsAndReads(String cfg) throws Exception {
         Api.post("/api/cfg", cfg);
         JSONObject books = Api.json("/api/books");
         JSONArray items = books.getJSONArray("items");
         assertEquals(books.toString(), 2, items.length());
         assertEquals("三国", items.getJSONObject(0).getString("name"));
-        assertEquals("水浒", items.getJSONObject(1).getString("name"));
+        assertEquals("水+浒", items.getJSONObject(1).getString("name"));
+        assertEquals("水+浒", Api.book(items.getJSONObject(1).getString("path")).getString("title"));
         JSONObject book = Api.book(items.getJSONObject(0).getString("path"));
         JSONArray chapters = book.getJSONArray("chapters");
         assertEquals(book.toString(), 2, chapters.length());
