@@ -3,15 +3,24 @@ package cn.brivorio.tv;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jakarta.servlet.ServletException;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.connector.Request;
+import org.apache.catalina.connector.Response;
 import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.servlets.WebdavServlet;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.valves.ValveBase;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -98,6 +107,26 @@ public class SourcesTest {
     @Test public void webdav() throws Exception { viaTomcat("webdav", "/dav/"); }
 
     @Test public void httpListing() throws Exception { viaTomcat("http", "/web/"); }
+
+    /** 账号只发给配置的服务器：指向别的主机的书不带 Authorization */
+    @Test public void httpSendsCredentialsOnlyToConfiguredHost() throws Exception {
+        Tomcat t = tomcat();
+        final List<String> seen = new ArrayList<String>();
+        t.getHost().getPipeline().addValve(new ValveBase() {
+            @Override public void invoke(Request req, Response resp) throws IOException, ServletException {
+                seen.add(req.getServerName() + " " + req.getHeader("Authorization"));
+                getNext().invoke(req, resp);
+            }
+        });
+        try {
+            int port = t.getConnector().getLocalPort();
+            Api.post("/api/cfg", new JSONObject().put("proto", "http").put("host", "127.0.0.1").put("port", port)
+                    .put("path", "/web/").put("user", "u").put("pass", "p").toString());
+            Api.json("/api/books");
+            Api.book("http://localhost:" + port + "/web/三国.txt");
+            assertEquals(Arrays.asList("127.0.0.1 Basic dTpw", "localhost null"), seen);
+        } finally { t.stop(); t.destroy(); }
+    }
 
     @Test public void ftpWithEmptyUserLogsInAnonymously() throws Exception {
         FtpServerFactory f = new FtpServerFactory();
