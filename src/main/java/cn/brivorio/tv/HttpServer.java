@@ -78,11 +78,13 @@ public final class HttpServer {
             if (parts.length < 2) { c.close(); return; }
             String method = parts[0], full = parts[1];
             int len = 0;
-            String line;
+            String line, origin = null, host = "";
             while ((line = readLine(in)) != null && line.length() > 0) {
                 if (line.toLowerCase().startsWith("content-length:")) {
                     try { len = Integer.parseInt(line.substring(15).trim()); } catch (Exception ignore) {}
                 }
+                if (line.toLowerCase().startsWith("origin:")) origin = line.substring(7).trim();
+                if (line.toLowerCase().startsWith("host:")) host = line.substring(5).trim();
             }
             byte[] body = new byte[0];
             if (len > 0 && len < 2000000) {
@@ -92,7 +94,8 @@ public final class HttpServer {
             }
             String path = full.split("\\?")[0];
             Map<String, String> q = query(full);
-            Resp r = route(method, path, q, new String(body, "UTF-8"));
+            Resp r = method.equals("POST") && origin != null && !origin.equals("http://" + host)   // 别的网站的页面不能写入配置和进度
+                    ? new Resp(404, "text/plain; charset=utf-8", "not found".getBytes("UTF-8")) : route(method, path, q, new String(body, "UTF-8"));
             write(c, r);
         } catch (Throwable t) {
             try { write(c, new Resp(500, "text/plain; charset=utf-8", ("ERR " + t).getBytes("UTF-8"))); } catch (Exception ignore) {}
@@ -121,7 +124,6 @@ public final class HttpServer {
           .append("Content-Type: ").append(r.type).append("\r\n")
           .append("Content-Length: ").append(r.data.length).append("\r\n")
           .append("Cache-Control: no-store\r\n")
-          .append("Access-Control-Allow-Origin: *\r\n")
           .append("Connection: close\r\n\r\n");
         OutputStream o = c.getOutputStream();
         o.write(hb.toString().getBytes("UTF-8"));

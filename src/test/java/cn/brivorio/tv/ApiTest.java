@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -41,6 +42,22 @@ public class ApiTest {
         assertEquals(3, v.getInt("ch"));
         assertEquals(0.5, v.getDouble("pos"), 0);
         assertEquals(0, Api.json("/api/progress?path=/other.txt").length());
+    }
+
+    /** 配置只接受本服务器自己的页面：别的网站的页面既读不到、也改不了 */
+    @Test public void cfgOnlyFromOwnPages() throws Exception {
+        assertTrue(postFrom("http://127.0.0.1:8088", "{\"proto\":\"local\"}").startsWith("HTTP/1.1 200"));
+        String other = postFrom("http://example.com", "{\"proto\":\"ftp\"}");
+        assertFalse(other, other.contains("Access-Control-Allow-Origin"));
+        assertEquals("local", Api.json("/api/cfg").getString("proto"));
+    }
+
+    private static String postFrom(String origin, String body) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", 8088)) {
+            s.getOutputStream().write(("POST /api/cfg HTTP/1.1\r\nHost: 127.0.0.1:8088\r\nOrigin: " + origin
+                    + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+            return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test public void localDefaultFolderIsCachedUntilRefresh() throws Exception {
