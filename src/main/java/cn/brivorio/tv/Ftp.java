@@ -85,23 +85,27 @@ public final class Ftp {
 
     public List<Item> list() throws Exception {
         Socket d = data("LIST");
-        BufferedReader r = new BufferedReader(new InputStreamReader(d.getInputStream(), "UTF-8"));
-        List<Item> all = new ArrayList<Item>(); String s;
-        while ((s = r.readLine()) != null) all.addAll(parseLine(s));
-        r.close(); d.close();
-        read();                                     // 226 传输完成
-        return all;
+        try {
+            BufferedReader r = new BufferedReader(new InputStreamReader(d.getInputStream(), "UTF-8"));
+            List<Item> all = new ArrayList<Item>(); String s;
+            while ((s = r.readLine()) != null) all.addAll(parseLine(s));
+            r.close(); d.close();
+            read();                                 // 226 传输完成
+            return all;
+        } finally { d.close(); }                    // 出错时也关闭数据连接
     }
 
     public byte[] get(String name) throws Exception {
         Socket d = data("RETR " + name);
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        InputStream is = d.getInputStream();
-        byte[] buf = new byte[16384]; int n;
-        while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
-        is.close(); d.close();
-        read();                                     // 226
-        return bo.toByteArray();
+        try {
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            InputStream is = d.getInputStream();
+            byte[] buf = new byte[16384]; int n;
+            while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
+            is.close(); d.close();
+            read();                                 // 226
+            return bo.toByteArray();
+        } finally { d.close(); }
     }
 
     /** 解析一行 LIST：Unix（rw-... size name）或 DOS（MM-DD-YY hh:mmAM  size  name）。只收 .txt 文件。*/

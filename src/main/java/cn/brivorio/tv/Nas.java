@@ -108,24 +108,25 @@ public final class Nas {
             con.setRequestProperty("Depth", "1");
             con.setRequestProperty("Content-Type", "application/xml; charset=utf-8");
         }
-        if (body != null) {
-            con.setDoOutput(true);
-            OutputStream os = con.getOutputStream();
-            os.write(body.getBytes("UTF-8"));
-            os.close();
-        }
-        int code = con.getResponseCode();
-        InputStream is = (code >= 400) ? con.getErrorStream() : con.getInputStream();
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        if (is != null) {
-            byte[] buf = new byte[16384];
-            int n;
-            while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
-            is.close();
-        }
-        con.disconnect();
-        if (code >= 400) throw new IOException("HTTP " + code + "  " + url);
-        return bo.toByteArray();
+        try {
+            if (body != null) {
+                con.setDoOutput(true);
+                OutputStream os = con.getOutputStream();
+                os.write(body.getBytes("UTF-8"));
+                os.close();
+            }
+            int code = con.getResponseCode();
+            InputStream is = (code >= 400) ? con.getErrorStream() : con.getInputStream();
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            if (is != null) {
+                byte[] buf = new byte[16384];
+                int n;
+                try { while ((n = is.read(buf)) > 0) bo.write(buf, 0, n); }
+                finally { is.close(); }
+            }
+            if (code >= 400) throw new IOException("HTTP " + code + "  " + url);
+            return bo.toByteArray();
+        } finally { con.disconnect(); }   // 读取中断时也断开连接
     }
 
     public static final class Book {

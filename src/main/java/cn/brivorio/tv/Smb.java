@@ -80,33 +80,37 @@ public final class Smb {
 
     public static List<Item> list(JSONObject c) throws Exception {
         SmbFile dir = new SmbFile(uncToUrl(c), context(c));
-        SmbFile[] fs = dir.listFiles();
-        List<Item> out = new ArrayList<Item>();
-        if (fs == null) return out;
-        for (SmbFile f : fs) {
-            String name = dec(f.getName());
-            if (name.endsWith("/")) name = name.substring(0, name.length() - 1);
-            if (!name.toLowerCase().endsWith(".txt")) continue;
-            Item it = new Item();
-            it.name = name.substring(0, name.length() - 4);
-            it.file = name;
-            it.size = f.getContentLengthLong();
-            out.add(it);
-            if (out.size() >= 300) break;
-        }
-        return out;
+        try {
+            SmbFile[] fs = dir.listFiles();
+            List<Item> out = new ArrayList<Item>();
+            if (fs == null) return out;
+            for (SmbFile f : fs) {
+                String name = dec(f.getName());
+                if (name.endsWith("/")) name = name.substring(0, name.length() - 1);
+                if (!name.toLowerCase().endsWith(".txt")) continue;
+                Item it = new Item();
+                it.name = name.substring(0, name.length() - 4);
+                it.file = name;
+                it.size = f.getContentLengthLong();
+                out.add(it);
+                if (out.size() >= 300) break;
+            }
+            return out;
+        } finally { dir.close(); }   // 释放共享目录的树连接
     }
 
     public static byte[] read(JSONObject c, String file) throws Exception {
         SmbFile dir = new SmbFile(uncToUrl(c), context(c));
         SmbFile f = new SmbFile(dir, file);
-        InputStream in = f.getInputStream();
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        byte[] buf = new byte[16384];
-        int n;
-        while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-        in.close();
-        return bo.toByteArray();
+        try {
+            InputStream in = f.getInputStream();
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            byte[] buf = new byte[16384];
+            int n;
+            try { while ((n = in.read(buf)) > 0) bo.write(buf, 0, n); }
+            finally { in.close(); }
+            return bo.toByteArray();
+        } finally { f.close(); dir.close(); }
     }
 
     /** 展示用 UNC 根（用户填的原样，有就回显，没有就推导） */
