@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
         s.setUseWideViewPort(true);
         s.setSupportZoom(false);
         s.setBuiltInZoomControls(false);
-        if (Build.VERSION.SDK_INT >= 17) s.setMediaPlaybackRequiresUserGesture(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) s.setMediaPlaybackRequiresUserGesture(false);
         WebView.setWebContentsDebuggingEnabled(true);
         web.setBackgroundColor(0xFF0A0C12);
         web.setWebViewClient(new MjWebViewClient());

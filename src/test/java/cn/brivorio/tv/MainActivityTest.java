@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.net.ConnectException;
 import java.net.Socket;
@@ -53,7 +54,7 @@ public class MainActivityTest {
         assertEquals("window.fit && fit()", web().getLastEvaluatedJavascript());
 
         w.loadUrl("about:blank");
-        web().getWebViewClient().onReceivedError(w, -2, "net", HOME);
+        web().getWebViewClient().onReceivedError(w, WebViewClient.ERROR_HOST_LOOKUP, "net", HOME);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(HOME, web().getLastLoadedUrl());
 
