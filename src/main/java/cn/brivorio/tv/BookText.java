@@ -79,9 +79,8 @@ public final class BookText {
     }
 
     private static String tidy(String s) {
-        s = s.replaceAll("[ \\t]+\\n", "\n")
-             .replaceAll("\\n{3,}", "\n\n")
-             .trim();
-        return s;
+        return s.replaceAll("[ \\t]+\\n", "\n")
+                .replaceAll("\\n{3,}", "\n\n")
+                .trim();
     }
 }

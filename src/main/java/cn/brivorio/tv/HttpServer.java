@@ -1,7 +1,6 @@
 package cn.brivorio.tv;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -150,8 +149,7 @@ public final class HttpServer {
 
     // ── 路由 ──
     private Resp asset(String name, String type) throws IOException {
-        AssetManager am = ctx.getAssets();
-        InputStream is = am.open(name);
+        InputStream is = ctx.getAssets().open(name);
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] buf = new byte[16384]; int n;
         while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
