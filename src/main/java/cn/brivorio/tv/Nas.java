@@ -100,10 +100,12 @@ public final class Nas {
         con.setInstanceFollowRedirects(true);
         con.setRequestProperty("User-Agent", "BrivorioTV/1.0");
         String u = user(c);
-        URL to = con.getURL(), own = new URL(safeUrl(baseUrl(c)));   // 账号只发给配置的服务器
-        boolean same = to.getProtocol().equals(own.getProtocol()) && to.getHost().equalsIgnoreCase(own.getHost())
-                && (to.getPort() < 0 ? to.getDefaultPort() : to.getPort()) == (own.getPort() < 0 ? own.getDefaultPort() : own.getPort());
-        if (!u.isEmpty() && same) con.setRequestProperty("Authorization", "Basic " + b64(u + ":" + pass(c)));
+        if (!u.isEmpty()) {
+            URL to = con.getURL(), own = new URL(safeUrl(baseUrl(c)));   // 账号只发给配置的服务器
+            if (to.getProtocol().equals(own.getProtocol()) && to.getHost().equalsIgnoreCase(own.getHost())
+                    && (to.getPort() < 0 ? to.getDefaultPort() : to.getPort()) == (own.getPort() < 0 ? own.getDefaultPort() : own.getPort()))
+                con.setRequestProperty("Authorization", "Basic " + b64(u + ":" + pass(c)));
+        }
         if ("PROPFIND".equals(method)) {
             con.setRequestProperty("Depth", "1");
             con.setRequestProperty("Content-Type", "application/xml; charset=utf-8");
